@@ -17,7 +17,7 @@ import javax.microedition.midlet.MIDlet;
 
 public final class BirdsCanvas extends Canvas implements Runnable {
 
-    // values of GameState.current
+    // values of MatrixUtil.gameState
     private static final byte LOGO_SCREEN = 0;
     private static final byte LIST_SCREEN = 1;
     private static final byte LEVEL_SCREEN = 2;
@@ -249,7 +249,7 @@ public final class BirdsCanvas extends Canvas implements Runnable {
     	
     	// Startup order is logo, then ad, then splash, then the main list. The logo switches to
     	// the ad after more than 100 repaints.
-    	GameState.current = LOGO_SCREEN; 
+    	MatrixUtil.gameState = LOGO_SCREEN; 
     	  
     	// The ad is fetched on the constructor's thread, so construction waits until the network
     	// request finishes or fails.
@@ -502,7 +502,7 @@ public final class BirdsCanvas extends Canvas implements Runnable {
     
     protected final void paint(Graphics g) {
         
-        switch(GameState.current) {
+        switch(MatrixUtil.gameState) {
             
             case LOGO_SCREEN :
                 
@@ -516,7 +516,7 @@ public final class BirdsCanvas extends Canvas implements Runnable {
             	// splash's count is reset by whichever code leaves the ad screen.
             	if(frameCounter > 100) {
             		
-            		GameState.current = AD_SCREEN;
+            		MatrixUtil.gameState = AD_SCREEN;
             		
             	}
             	
@@ -692,11 +692,11 @@ public final class BirdsCanvas extends Canvas implements Runnable {
                 
                 g.drawImage(background, screenWidth/2 - background.getWidth()/2, screenHeight/2 - background.getHeight()/2, 0);
             	
-            	if(GameState.current == HELP_SCREEN)
+            	if(MatrixUtil.gameState == HELP_SCREEN)
             		
             		g.drawImage(helpImage, 0, 0, 0);
             	
-            	if(GameState.current == ABOUT_SCREEN) {
+            	if(MatrixUtil.gameState == ABOUT_SCREEN) {
             		
             		g.drawImage(board, screenWidth/2 - board.getWidth()/2, screenHeight/2 - board.getHeight()/2, 0);
             		
@@ -789,7 +789,7 @@ public final class BirdsCanvas extends Canvas implements Runnable {
                 drawTopLeft(g, downloadImage, 0, screenHeight - downloadImage.getHeight());
 
                 // 4. Bottom Right: Skip or Exit Button
-                if (GameState.current == AD_SCREEN) {
+                if (MatrixUtil.gameState == AD_SCREEN) {
                     drawTopLeft(g, skipImage, screenWidth - skipImage.getWidth(), screenHeight - skipImage.getHeight());
                 } else {
                     // The exit image reuses the skip image's size for its position, which matches
@@ -805,7 +805,7 @@ public final class BirdsCanvas extends Canvas implements Runnable {
             	
             	if(frameCounter > 160) {
             		
-            		GameState.current = LIST_SCREEN;
+            		MatrixUtil.gameState = LIST_SCREEN;
             		
             	}
             	
@@ -831,7 +831,7 @@ public final class BirdsCanvas extends Canvas implements Runnable {
     	// This value is not used. Each screen below looks up the game action again.
     	int id = getGameAction(keyCode);
         
-        switch(GameState.current) {
+        switch(MatrixUtil.gameState) {
                
             case LIST_SCREEN :              
                 
@@ -869,7 +869,7 @@ public final class BirdsCanvas extends Canvas implements Runnable {
                             
                             case 1 :
                                 
-                                GameState.current = LEVEL_SCREEN;
+                                MatrixUtil.gameState = LEVEL_SCREEN;
                                 
                                 level = 1;
                                 
@@ -877,7 +877,7 @@ public final class BirdsCanvas extends Canvas implements Runnable {
                                 
                             case 2 :
                                 
-                                GameState.current = SETTING_SCREEN;
+                                MatrixUtil.gameState = SETTING_SCREEN;
                                 
                                 menuSelection = 1;
                                 
@@ -885,7 +885,7 @@ public final class BirdsCanvas extends Canvas implements Runnable {
                                 
                             case 3 :
                             	
-                            	GameState.current = EXIT_SCREEN;
+                            	MatrixUtil.gameState = EXIT_SCREEN;
                             	
                             	return;
                                 
@@ -957,7 +957,7 @@ public final class BirdsCanvas extends Canvas implements Runnable {
                     	if(unlockedLevels >= level){
                     		shotCounter = 0;                        
                     		levelScreen = new LevelScreen(this);
-                    		GameState.current = NEXT_LEVEL_INI_SCREEN3;
+                    		MatrixUtil.gameState = NEXT_LEVEL_INI_SCREEN3;
                     	}
                         break;
                         
@@ -967,7 +967,7 @@ public final class BirdsCanvas extends Canvas implements Runnable {
                 // back, pause and skip on the other screens.
                 if(keyCode == -7){
                     
-                    GameState.current = LIST_SCREEN;
+                    MatrixUtil.gameState = LIST_SCREEN;
                     
                     menuSelection = 1;
                     
@@ -1026,7 +1026,7 @@ public final class BirdsCanvas extends Canvas implements Runnable {
             	
             	if(keyCode == -7){
                     
-                    GameState.current = PAUSE_GAMEPLAY_SCREEN;
+                    MatrixUtil.gameState = PAUSE_GAMEPLAY_SCREEN;
                     
                     levelScreen.canvas.selectedButton = 1;
                     
@@ -1042,7 +1042,7 @@ public final class BirdsCanvas extends Canvas implements Runnable {
                     
                     case Canvas.FIRE :
                         
-                        GameState.current = SETTING_SCREEN;                       
+                        MatrixUtil.gameState = SETTING_SCREEN;                       
                         
                         menuSelection = 1;                       
                         
@@ -1056,7 +1056,7 @@ public final class BirdsCanvas extends Canvas implements Runnable {
             	
             	if(keyCode == -7) {
             		
-            		GameState.current = SETTING_SCREEN;
+            		MatrixUtil.gameState = SETTING_SCREEN;
                      
                     menuSelection = 1;
             		
@@ -1104,19 +1104,19 @@ public final class BirdsCanvas extends Canvas implements Runnable {
                                 
                                 levelScreen = new LevelScreen(this);
                                 
-                                GameState.current = NEXT_LEVEL_INI_SCREEN3;
+                                MatrixUtil.gameState = NEXT_LEVEL_INI_SCREEN3;
                                 
                                 break; 
                                 
                             case 2 :
                                 
-                                GameState.current = GAMEPLAY_SCREEN;
+                                MatrixUtil.gameState = GAMEPLAY_SCREEN;
                                 
                                 break;
                                 
                             case 3 :
                                 
-                                GameState.current = LIST_SCREEN;
+                                MatrixUtil.gameState = LIST_SCREEN;
                                 
                                 menuSelection = 1;
                                 
@@ -1139,7 +1139,7 @@ public final class BirdsCanvas extends Canvas implements Runnable {
             	
             	switch(getGameAction(keyCode)){
                     case Canvas.LEFT :
-                        if(GameState.current == NEXT_GAMEPLAY_SCREEN){
+                        if(MatrixUtil.gameState == NEXT_GAMEPLAY_SCREEN){
                         	 if(selectedButton != 1){                         
                                  selectedButton--;                           
                              } else {                            
@@ -1163,7 +1163,7 @@ public final class BirdsCanvas extends Canvas implements Runnable {
                         
                     case Canvas.RIGHT :
                         
-                    	if(GameState.current == NEXT_GAMEPLAY_SCREEN){
+                    	if(MatrixUtil.gameState == NEXT_GAMEPLAY_SCREEN){
                         	 if(selectedButton != 3){                         
                                  selectedButton++;                           
                              } else {                            
@@ -1194,18 +1194,18 @@ public final class BirdsCanvas extends Canvas implements Runnable {
                                 
                                 levelScreen = new LevelScreen(this);
                                 
-                                GameState.current = NEXT_LEVEL_INI_SCREEN3;
+                                MatrixUtil.gameState = NEXT_LEVEL_INI_SCREEN3;
                                 
                                 break; 
                                 
                             case 2 :
                                 
-                            	if(GameState.current == NEXT_GAMEPLAY_SCREEN){
+                            	if(MatrixUtil.gameState == NEXT_GAMEPLAY_SCREEN){
                             		// Going to the next level works only from the next-level
                             		// board. Choosing button 2 on the replay board does nothing.
                             		level++;                                    
                                     levelScreen = new LevelScreen(this);
-                                    GameState.current = NEXT_LEVEL_INI_SCREEN3;
+                                    MatrixUtil.gameState = NEXT_LEVEL_INI_SCREEN3;
                                     break;
                                 }
                             	
@@ -1213,7 +1213,7 @@ public final class BirdsCanvas extends Canvas implements Runnable {
                                 
                             case 3 :
                                 
-                                GameState.current = LIST_SCREEN;
+                                MatrixUtil.gameState = LIST_SCREEN;
                                 
                                 menuSelection = 1;
                                 
@@ -1236,7 +1236,7 @@ public final class BirdsCanvas extends Canvas implements Runnable {
                     
                     case Canvas.FIRE :
                         
-                        GameState.current = LIST_SCREEN;
+                        MatrixUtil.gameState = LIST_SCREEN;
                         
                         menuSelection = 1;
                         
@@ -1246,7 +1246,7 @@ public final class BirdsCanvas extends Canvas implements Runnable {
                 
                 if(keyCode == -7){
                     
-                    GameState.current = LIST_SCREEN;
+                    MatrixUtil.gameState = LIST_SCREEN;
                     
                     menuSelection = 1;
                     
@@ -1311,13 +1311,13 @@ public final class BirdsCanvas extends Canvas implements Runnable {
                                 
                             case 2 :
                             	
-                            	GameState.current = HELP_SCREEN;
+                            	MatrixUtil.gameState = HELP_SCREEN;
                             	
                             	break;
                                 
                             case 3 :
                                 
-                            	GameState.current = ABOUT_SCREEN;
+                            	MatrixUtil.gameState = ABOUT_SCREEN;
                                 break;
                                 
                             default:
@@ -1331,7 +1331,7 @@ public final class BirdsCanvas extends Canvas implements Runnable {
                 
                 if(keyCode == -7){
                     
-                    GameState.current = LIST_SCREEN;
+                    MatrixUtil.gameState = LIST_SCREEN;
                     
                     menuSelection = 1;
                     
@@ -1349,11 +1349,11 @@ public final class BirdsCanvas extends Canvas implements Runnable {
 
                 // Right soft key: skip or exit
                 if (keyCode == -7) {
-                    if (GameState.current == AD_SCREEN) {
-                        GameState.current = SPLASH_SCREEN;
+                    if (MatrixUtil.gameState == AD_SCREEN) {
+                        MatrixUtil.gameState = SPLASH_SCREEN;
                         frameCounter = 0;
                     }
-                    if (GameState.current == EXIT_SCREEN) {
+                    if (MatrixUtil.gameState == EXIT_SCREEN) {
                         midlet.notifyDestroyed();
                     }
                 }
@@ -1399,7 +1399,7 @@ public final class BirdsCanvas extends Canvas implements Runnable {
     
     public final void pointerPressed(int x, int y) {
         
-        switch(GameState.current) {
+        switch(MatrixUtil.gameState) {
                 
             case LIST_SCREEN :
                 
@@ -1546,7 +1546,7 @@ public final class BirdsCanvas extends Canvas implements Runnable {
                     
                 }
                 
-                if(GameState.current == NEXT_GAMEPLAY_SCREEN){
+                if(MatrixUtil.gameState == NEXT_GAMEPLAY_SCREEN){
                     
                     if(isInside(x, y, screenWidth/2 - nextLevelImage.getWidth()/2, screenHeight/2 - board.getHeight()/2 + (board.getHeight() - nextLevelImage.getHeight()) + 3 - buttonOffset, nextLevelImage.getWidth(), nextLevelImage.getHeight())) {
                     
@@ -1622,7 +1622,7 @@ public final class BirdsCanvas extends Canvas implements Runnable {
     }
     
     public final void pointerReleased(int x, int y) {
-        switch(GameState.current) {
+        switch(MatrixUtil.gameState) {
                 
             case LIST_SCREEN :
                 
@@ -1630,19 +1630,19 @@ public final class BirdsCanvas extends Canvas implements Runnable {
                 
                 if(isInside(x, y, screenWidth/2 - playButtons[0].getWidth()/2, 50, playButtons[0].getWidth(), playButtons[0].getHeight())){
                     
-                    GameState.current = LEVEL_SCREEN;
+                    MatrixUtil.gameState = LEVEL_SCREEN;
                     
                 }
                 
                 if(isInside(x, y, screenWidth/2 - settingButtons[0].getWidth()/2, 100, settingButtons[0].getWidth(), settingButtons[0].getHeight())){
                     
-                    GameState.current = SETTING_SCREEN;
+                    MatrixUtil.gameState = SETTING_SCREEN;
                     
                 }
                 
                 if(isInside(x, y, screenWidth/2 - exitButtons[0].getWidth()/2, 150, exitButtons[0].getWidth(), exitButtons[0].getHeight())){
                     
-                    GameState.current = EXIT_SCREEN;
+                    MatrixUtil.gameState = EXIT_SCREEN;
                     
                 }
                 
@@ -1674,14 +1674,14 @@ public final class BirdsCanvas extends Canvas implements Runnable {
                         
                         if(unlockedLevels >= level) {                    
                             levelScreen = new LevelScreen(this);
-                            GameState.current = NEXT_LEVEL_INI_SCREEN3;
+                            MatrixUtil.gameState = NEXT_LEVEL_INI_SCREEN3;
                         }
                     }
                 }
                 
                 if(isInside(x, y, screenWidth - backButton.getWidth(), screenHeight - backButton.getHeight(), backButton.getWidth(), backButton.getHeight())){
                     
-                    GameState.current = LIST_SCREEN;
+                    MatrixUtil.gameState = LIST_SCREEN;
                     
                 }                                    
                 
@@ -1695,7 +1695,7 @@ public final class BirdsCanvas extends Canvas implements Runnable {
                 // during gameplay go to levelScreen.handlePointer when the pointer is pressed.
                 if(LevelScreen.isInside(x, y, levelScreen.canvas.screenWidth - levelScreen.canvas.pauseButtons[0].getWidth(), levelScreen.canvas.screenHeight - levelScreen.canvas.pauseButtons[0].getHeight(), levelScreen.canvas.pauseButtons[0].getWidth(), levelScreen.canvas.pauseButtons[0].getHeight())) {
                 		
-                	GameState.current = PAUSE_GAMEPLAY_SCREEN;
+                	MatrixUtil.gameState = PAUSE_GAMEPLAY_SCREEN;
                 		
                 	levelScreen.canvas.selectedButton = 0;
                 		
@@ -1713,7 +1713,7 @@ public final class BirdsCanvas extends Canvas implements Runnable {
                                       
                     selectedButton = 0;
             		
-            		GameState.current = SETTING_SCREEN;
+            		MatrixUtil.gameState = SETTING_SCREEN;
                     
                 }
             	
@@ -1729,19 +1729,19 @@ public final class BirdsCanvas extends Canvas implements Runnable {
                     
                     levelScreen = new LevelScreen(this);
                     
-                    GameState.current = NEXT_LEVEL_INI_SCREEN3;
+                    MatrixUtil.gameState = NEXT_LEVEL_INI_SCREEN3;
                     
                 }   
                 
                 if(isInside(x, y, screenWidth/2 - board.getWidth()/2 + (board.getWidth() - menuImage.getWidth()), screenHeight/2 - board.getHeight()/2 + (board.getHeight() - nextLevelImage.getHeight()) - buttonOffset, menuImage.getWidth(), menuImage.getHeight())) {
                     
-                    GameState.current = LIST_SCREEN;
+                    MatrixUtil.gameState = LIST_SCREEN;
                     
                 }
                 
                 if(isInside(x, y, screenWidth/2 - nextLevelImage.getWidth()/2, screenHeight/2 - board.getHeight()/2 + (board.getHeight() - nextLevelImage.getHeight()) + 3 - buttonOffset, nextLevelImage.getWidth(), nextLevelImage.getHeight())) {
                     
-                    GameState.current = GAMEPLAY_SCREEN;
+                    MatrixUtil.gameState = GAMEPLAY_SCREEN;
                     
                 }
                 
@@ -1759,17 +1759,17 @@ public final class BirdsCanvas extends Canvas implements Runnable {
                     
                     levelScreen = new LevelScreen(this);
                     
-                    GameState.current = NEXT_LEVEL_INI_SCREEN3;
+                    MatrixUtil.gameState = NEXT_LEVEL_INI_SCREEN3;
                     
                 }   
                 
                 if(isInside(x, y, screenWidth/2 - board.getWidth()/2 + (board.getWidth() - menuImage.getWidth()), screenHeight/2 - board.getHeight()/2 + (board.getHeight() - nextLevelImage.getHeight()) - buttonOffset, menuImage.getWidth(), menuImage.getHeight())) {
                     
-                    GameState.current = LIST_SCREEN;
+                    MatrixUtil.gameState = LIST_SCREEN;
                     
                 }
                 
-                if(GameState.current == NEXT_GAMEPLAY_SCREEN){
+                if(MatrixUtil.gameState == NEXT_GAMEPLAY_SCREEN){
                     
                     if(isInside(x, y, screenWidth/2 - nextLevelImage.getWidth()/2, screenHeight/2 - board.getHeight()/2 + (board.getHeight() - nextLevelImage.getHeight()) + 3 - buttonOffset, nextLevelImage.getWidth(), nextLevelImage.getHeight())) {
                     
@@ -1777,7 +1777,7 @@ public final class BirdsCanvas extends Canvas implements Runnable {
                     	
                         levelScreen = new LevelScreen(this);
                         
-                        GameState.current = NEXT_LEVEL_INI_SCREEN3;
+                        MatrixUtil.gameState = NEXT_LEVEL_INI_SCREEN3;
                         
                     }
                     
@@ -1791,7 +1791,7 @@ public final class BirdsCanvas extends Canvas implements Runnable {
                 
                 if(isInside(x, y, screenWidth - menuImage.getWidth(), screenHeight - menuImage.getHeight(), menuImage.getWidth(), menuImage.getHeight())) {
                     
-                    GameState.current = LIST_SCREEN;
+                    MatrixUtil.gameState = LIST_SCREEN;
                     
                 } 
                 
@@ -1818,19 +1818,19 @@ public final class BirdsCanvas extends Canvas implements Runnable {
                 
                 if(isInside(x, y, screenWidth/2 - helpButtons[0].getWidth()/2, 100, helpButtons[0].getWidth(), helpButtons[0].getHeight())){
                     
-                    GameState.current = HELP_SCREEN;
+                    MatrixUtil.gameState = HELP_SCREEN;
                     
                 }
                 
                 if(isInside(x, y, screenWidth/2 - aboutButtons[0].getWidth()/2, 150, aboutButtons[0].getWidth(), aboutButtons[0].getHeight())){
                     
-                    GameState.current = ABOUT_SCREEN;
+                    MatrixUtil.gameState = ABOUT_SCREEN;
                     
                 }
                 
                 if(isInside(x, y, screenWidth - backButton.getWidth(), screenHeight - backButton.getHeight(), backButton.getWidth(), backButton.getHeight())){
                     
-                    GameState.current = LIST_SCREEN;
+                    MatrixUtil.gameState = LIST_SCREEN;
                     
                 }                              
                 
@@ -1888,7 +1888,7 @@ public final class BirdsCanvas extends Canvas implements Runnable {
      */
     public final void playSound(int smsIndex ) {
     	try {
-    		if(GameState.current != GAMEPLAY_SCREEN && GameState.current != REPLAY_GAMEPLAY_SCREEN && GameState.current != NEXT_GAMEPLAY_SCREEN && GameState.current != GAME_OVER_SCREEN) {
+    		if(MatrixUtil.gameState != GAMEPLAY_SCREEN && MatrixUtil.gameState != REPLAY_GAMEPLAY_SCREEN && MatrixUtil.gameState != NEXT_GAMEPLAY_SCREEN && MatrixUtil.gameState != GAME_OVER_SCREEN) {
     			sounds[0].stop();
     			sounds[1].stop();
     			return;
@@ -1913,7 +1913,7 @@ public final class BirdsCanvas extends Canvas implements Runnable {
             // device's speed. The loop stops only if an exception is thrown.
             while(true){
                 
-                byte value = GameState.current;
+                byte value = MatrixUtil.gameState;
                 
                 Thread.sleep(0);               
                 
@@ -2119,7 +2119,7 @@ public final class BirdsCanvas extends Canvas implements Runnable {
             }
 
             // Bottom-right: Skip or Exit
-            if (isInside(x, y,
+            else if (isInside(x, y,
                          screenWidth - skipImage.getWidth(),
                          screenHeight - skipImage.getHeight(),
                          skipImage.getWidth(),
@@ -2127,14 +2127,14 @@ public final class BirdsCanvas extends Canvas implements Runnable {
 
                 // Skipping the ad resets frameCounter, so the splash stays up for 161 repaints
                 // before the main list.
-                if (GameState.current == AD_SCREEN) {
-                    GameState.current = SPLASH_SCREEN;
+                if (MatrixUtil.gameState == AD_SCREEN) {
+                    MatrixUtil.gameState = SPLASH_SCREEN;
                     frameCounter = 0;
                 }
 
                 // On the exit screen this ends the MIDlet. The return stops the tap from also
                 // falling through to the open-link branch.
-                if (GameState.current == EXIT_SCREEN) {
+                if (MatrixUtil.gameState == EXIT_SCREEN) {
                     midlet.notifyDestroyed();
                     return;
                 }
