@@ -1431,9 +1431,8 @@ public final class BirdsCanvas extends Canvas implements Runnable {
                 
                 selectedButton = 0;
                 
-                // Fifteen slots are tested, although only six nests per page are drawn. Slots 6 to
-                // 14 sit below the drawn grid and still map to levels.
-                for(int i = 0; i < 15; i++){
+                // Only the six nests drawn on the page are tested.
+                for(int i = 0; i < 6; i++){
                     
                     if(isInside(x, y, gridLeft + (i % 2 * gridSpacingX), gridTop + (gridSpacingY * (i /2 )), nestButtons[0].getWidth(), nestButtons[0].getHeight())){
                         
@@ -1632,6 +1631,8 @@ public final class BirdsCanvas extends Canvas implements Runnable {
                     
                     MatrixUtil.gameState = LEVEL_SCREEN;
                     
+                    level = 1;
+                    
                 }
                 
                 if(isInside(x, y, screenWidth/2 - settingButtons[0].getWidth()/2, 100, settingButtons[0].getWidth(), settingButtons[0].getHeight())){
@@ -1652,7 +1653,7 @@ public final class BirdsCanvas extends Canvas implements Runnable {
             	
             	selectedButton = 0;                
                 
-                for(int i = 0; i < 15; i++){
+                for(int i = 0; i < 6; i++){
                     
                     if(isInside(x, y, gridLeft + (i % 2 * gridSpacingX), gridTop + (gridSpacingY * (i /2 )), nestButtons[0].getWidth(), nestButtons[0].getHeight())){
                         
@@ -2071,37 +2072,43 @@ public final class BirdsCanvas extends Canvas implements Runnable {
     private static String fetchText(String url) throws IOException {
         StringBuffer body = new StringBuffer();
         HttpConnection hc = (HttpConnection) Connector.open(url);
-        InputStream in = hc.openInputStream();
-        // The length is read before the status check. When it is -1 (unknown), the body is read
-        // until the end of the stream instead.
-        long len = hc.getLength();
-        int rc = hc.getResponseCode();
-        // A status other than 200 throws, and loadAd catches it, so no ad is shown. On that path
-        // the stream and the connection stay open.
-        if (rc != HttpConnection.HTTP_OK) {
-            throw new IOException("HTTP response code: " + rc);
-        }
-        if (len != -1) {
-            // Reading stops at the declared length or at an early end of stream, whichever comes
-            // first. Each byte becomes one char, so multi-byte text is not decoded.
-            for (int i = 0; i < len; i++) {
+        InputStream in = null;
+
+        try {
+            in = hc.openInputStream();
+            // The length is read before the status check. When it is -1 (unknown), the body is
+            // read until the end of the stream instead.
+            long len = hc.getLength();
+            int rc = hc.getResponseCode();
+            // A status other than 200 throws, and loadAd catches it, so no ad is shown. The
+            // stream and the connection are closed on every path.
+            if (rc != HttpConnection.HTTP_OK) {
+                throw new IOException("HTTP response code: " + rc);
+            }
+            if (len != -1) {
+                // Reading stops at the declared length or at an early end of stream, whichever
+                // comes first. Each byte becomes one char, so multi-byte text is not decoded.
+                for (int i = 0; i < len; i++) {
+                    int read;
+                    if ((read = in.read()) != -1) {
+                        body.append((char) read);
+                    } else {
+                        break;
+                    }
+                }
+            } else {               
                 int read;
-                if ((read = in.read()) != -1) {
+                while ((read = in.read()) != -1) {
+                    in.available();
                     body.append((char) read);
-                } else {
-                    break;
                 }
             }
-        } else {               
-            int read;
-            while ((read = in.read()) != -1) {
-                in.available();
-                body.append((char) read);
-            }
+            return body.toString();
+        } finally {
+            if (in != null)
+                in.close();
+            hc.close();
         }
-        in.close();
-        hc.close();
-        return body.toString();
     }
     
     private void handleEndScreenTap(int action, int x, int y) {

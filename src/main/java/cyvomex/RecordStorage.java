@@ -13,6 +13,8 @@ public final class RecordStorage {
   private RecordStore dbStore = null;
 
   private int recordValue;
+  // Level 1 is always unlocked, so an empty level store reads as 1.
+  private int levelValue = 1;
   private int scoreValue;
 
     /**
@@ -101,9 +103,6 @@ public final class RecordStorage {
         catch (Exception er) {}
     }
 
-    /**
-     * This shares recordValue with loadDb, so one can return a value left by the other.
-     */
     public final int loadLevel()
     {
         try
@@ -120,13 +119,13 @@ public final class RecordStorage {
                     int len = levelStore.getRecord(rId, b, 0);
                     String s = new String(b, 0, len);
 
-                    recordValue = Integer.parseInt(s);
+                    levelValue = Integer.parseInt(s);
 
                 }
         }
         catch (Exception erer) {}
 
-        return recordValue;
+        return levelValue;
     }
 
     /**

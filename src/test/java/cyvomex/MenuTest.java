@@ -42,6 +42,7 @@ public class MenuTest {
         assertEquals(1, MatrixUtil.gameState);
         phone.tap(180, 70);
         assertEquals(2, MatrixUtil.gameState);
+        assertEquals("the list opens on level 1, by taps as by keys", 1, phone.canvas.level);
         phone.tap(320, 620);
         phone.tap(180, 120);
         assertEquals(14, MatrixUtil.gameState);
