@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public class CyvoMex extends MIDlet {
 	
-	private BirdsCanvas melnGame;
+	private BirdsCanvas canvas;
 	
 	public boolean gamestart;
 
@@ -18,10 +18,9 @@ public class CyvoMex extends MIDlet {
 		// startApp runs again on every resume, so this guard stops a second canvas and thread from
 		// being made.
 		if (!gamestart) {
-			melnGame = new BirdsCanvas(this);
-			Display.getDisplay(this).setCurrent(melnGame);
-			Thread usPavediens = new Thread(melnGame);
-			usPavediens.start();
+			canvas = new BirdsCanvas(this);
+			Display.getDisplay(this).setCurrent(canvas);
+			new Thread(canvas).start();
 			gamestart = true;
 		}
 		}
