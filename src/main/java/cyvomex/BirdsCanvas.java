@@ -19,12 +19,12 @@ public final class BirdsCanvas extends Canvas implements Runnable {
 
     // values of MatrixUtil.gameState
     private static final byte LOGO_SCREEN = 0;
-    private static final byte LIST_SCREEN = 1;
-    private static final byte LEVEL_SCREEN = 2;
-    private static final byte GAMEPLAY_SCREEN = 3;
+    private static final byte MENU_SCREEN = 1;
+    private static final byte LEVEL_LIST_SCREEN = 2;
+    static final byte GAMEPLAY_SCREEN = 3;
     private static final byte ABOUT_SCREEN = 4;
-    private static final byte NEXT_LEVEL_INI_SCREEN3 = 5;
-    private static final byte PAUSE_GAMEPLAY_SCREEN = 6;
+    private static final byte LEVEL_INTRO_SCREEN = 5;
+    static final byte PAUSE_GAMEPLAY_SCREEN = 6;
     private static final byte HELP_SCREEN = 7;
     private static final byte REPLAY_GAMEPLAY_SCREEN = 8;
     private static final byte NEXT_GAMEPLAY_SCREEN = 9;
@@ -247,7 +247,7 @@ public final class BirdsCanvas extends Canvas implements Runnable {
     		
     	}
     	
-    	// Startup order is logo, then ad, then splash, then the main list. The logo switches to
+    	// Startup order is logo, then ad, then splash, then the main menu. The logo switches to
     	// the ad after more than 100 repaints.
     	MatrixUtil.gameState = LOGO_SCREEN; 
     	  
@@ -524,7 +524,7 @@ public final class BirdsCanvas extends Canvas implements Runnable {
             	
             	break;
                 
-            case LIST_SCREEN :
+            case MENU_SCREEN :
                 
                 // background
                 
@@ -556,7 +556,7 @@ public final class BirdsCanvas extends Canvas implements Runnable {
                 
                 break;
                 
-            case LEVEL_SCREEN :               
+            case LEVEL_LIST_SCREEN :               
                 
                 // background
                 
@@ -668,7 +668,7 @@ public final class BirdsCanvas extends Canvas implements Runnable {
         
             case GAMEPLAY_SCREEN :
             		
-            case NEXT_LEVEL_INI_SCREEN3 : 
+            case LEVEL_INTRO_SCREEN : 
             		
             case PAUSE_GAMEPLAY_SCREEN :
             		
@@ -805,7 +805,7 @@ public final class BirdsCanvas extends Canvas implements Runnable {
             	
             	if(frameCounter > 160) {
             		
-            		MatrixUtil.gameState = LIST_SCREEN;
+            		MatrixUtil.gameState = MENU_SCREEN;
             		
             	}
             	
@@ -833,7 +833,7 @@ public final class BirdsCanvas extends Canvas implements Runnable {
         
         switch(MatrixUtil.gameState) {
                
-            case LIST_SCREEN :              
+            case MENU_SCREEN :              
                 
             	switch(getGameAction(keyCode)){
                     
@@ -869,7 +869,7 @@ public final class BirdsCanvas extends Canvas implements Runnable {
                             
                             case 1 :
                                 
-                                MatrixUtil.gameState = LEVEL_SCREEN;
+                                MatrixUtil.gameState = LEVEL_LIST_SCREEN;
                                 
                                 level = 1;
                                 
@@ -900,7 +900,7 @@ public final class BirdsCanvas extends Canvas implements Runnable {
                 
                 break;
                 
-            case LEVEL_SCREEN :
+            case LEVEL_LIST_SCREEN :
                 
                 switch(getGameAction(keyCode)){
                 
@@ -957,7 +957,7 @@ public final class BirdsCanvas extends Canvas implements Runnable {
                     	if(unlockedLevels >= level){
                     		shotCounter = 0;                        
                     		levelScreen = new LevelScreen(this);
-                    		MatrixUtil.gameState = NEXT_LEVEL_INI_SCREEN3;
+                    		MatrixUtil.gameState = LEVEL_INTRO_SCREEN;
                     	}
                         break;
                         
@@ -967,7 +967,7 @@ public final class BirdsCanvas extends Canvas implements Runnable {
                 // back, pause and skip on the other screens.
                 if(keyCode == -7){
                     
-                    MatrixUtil.gameState = LIST_SCREEN;
+                    MatrixUtil.gameState = MENU_SCREEN;
                     
                     menuSelection = 1;
                     
@@ -1104,7 +1104,7 @@ public final class BirdsCanvas extends Canvas implements Runnable {
                                 
                                 levelScreen = new LevelScreen(this);
                                 
-                                MatrixUtil.gameState = NEXT_LEVEL_INI_SCREEN3;
+                                MatrixUtil.gameState = LEVEL_INTRO_SCREEN;
                                 
                                 break; 
                                 
@@ -1116,7 +1116,7 @@ public final class BirdsCanvas extends Canvas implements Runnable {
                                 
                             case 3 :
                                 
-                                MatrixUtil.gameState = LIST_SCREEN;
+                                MatrixUtil.gameState = MENU_SCREEN;
                                 
                                 menuSelection = 1;
                                 
@@ -1194,7 +1194,7 @@ public final class BirdsCanvas extends Canvas implements Runnable {
                                 
                                 levelScreen = new LevelScreen(this);
                                 
-                                MatrixUtil.gameState = NEXT_LEVEL_INI_SCREEN3;
+                                MatrixUtil.gameState = LEVEL_INTRO_SCREEN;
                                 
                                 break; 
                                 
@@ -1205,7 +1205,7 @@ public final class BirdsCanvas extends Canvas implements Runnable {
                             		// board. Choosing button 2 on the replay board does nothing.
                             		level++;                                    
                                     levelScreen = new LevelScreen(this);
-                                    MatrixUtil.gameState = NEXT_LEVEL_INI_SCREEN3;
+                                    MatrixUtil.gameState = LEVEL_INTRO_SCREEN;
                                     break;
                                 }
                             	
@@ -1213,7 +1213,7 @@ public final class BirdsCanvas extends Canvas implements Runnable {
                                 
                             case 3 :
                                 
-                                MatrixUtil.gameState = LIST_SCREEN;
+                                MatrixUtil.gameState = MENU_SCREEN;
                                 
                                 menuSelection = 1;
                                 
@@ -1236,7 +1236,7 @@ public final class BirdsCanvas extends Canvas implements Runnable {
                     
                     case Canvas.FIRE :
                         
-                        MatrixUtil.gameState = LIST_SCREEN;
+                        MatrixUtil.gameState = MENU_SCREEN;
                         
                         menuSelection = 1;
                         
@@ -1246,7 +1246,7 @@ public final class BirdsCanvas extends Canvas implements Runnable {
                 
                 if(keyCode == -7){
                     
-                    MatrixUtil.gameState = LIST_SCREEN;
+                    MatrixUtil.gameState = MENU_SCREEN;
                     
                     menuSelection = 1;
                     
@@ -1331,7 +1331,7 @@ public final class BirdsCanvas extends Canvas implements Runnable {
                 
                 if(keyCode == -7){
                     
-                    MatrixUtil.gameState = LIST_SCREEN;
+                    MatrixUtil.gameState = MENU_SCREEN;
                     
                     menuSelection = 1;
                     
@@ -1401,7 +1401,7 @@ public final class BirdsCanvas extends Canvas implements Runnable {
         
         switch(MatrixUtil.gameState) {
                 
-            case LIST_SCREEN :
+            case MENU_SCREEN :
                 
                 // The press only highlights a button. The screen change happens in pointerReleased
                 // when the release is inside the same button.
@@ -1427,7 +1427,7 @@ public final class BirdsCanvas extends Canvas implements Runnable {
                 
                 break;
                 
-            case LEVEL_SCREEN :
+            case LEVEL_LIST_SCREEN :
                 
                 selectedButton = 0;
                 
@@ -1623,13 +1623,13 @@ public final class BirdsCanvas extends Canvas implements Runnable {
     public final void pointerReleased(int x, int y) {
         switch(MatrixUtil.gameState) {
                 
-            case LIST_SCREEN :
+            case MENU_SCREEN :
                 
                 menuSelection = 0;  
                 
                 if(isInside(x, y, screenWidth/2 - playButtons[0].getWidth()/2, 50, playButtons[0].getWidth(), playButtons[0].getHeight())){
                     
-                    MatrixUtil.gameState = LEVEL_SCREEN;
+                    MatrixUtil.gameState = LEVEL_LIST_SCREEN;
                     
                     level = 1;
                     
@@ -1649,7 +1649,7 @@ public final class BirdsCanvas extends Canvas implements Runnable {
                 
                 break;
                 
-            case LEVEL_SCREEN :
+            case LEVEL_LIST_SCREEN :
             	
             	selectedButton = 0;                
                 
@@ -1675,14 +1675,14 @@ public final class BirdsCanvas extends Canvas implements Runnable {
                         
                         if(unlockedLevels >= level) {                    
                             levelScreen = new LevelScreen(this);
-                            MatrixUtil.gameState = NEXT_LEVEL_INI_SCREEN3;
+                            MatrixUtil.gameState = LEVEL_INTRO_SCREEN;
                         }
                     }
                 }
                 
                 if(isInside(x, y, screenWidth - backButton.getWidth(), screenHeight - backButton.getHeight(), backButton.getWidth(), backButton.getHeight())){
                     
-                    MatrixUtil.gameState = LIST_SCREEN;
+                    MatrixUtil.gameState = MENU_SCREEN;
                     
                 }                                    
                 
@@ -1730,13 +1730,13 @@ public final class BirdsCanvas extends Canvas implements Runnable {
                     
                     levelScreen = new LevelScreen(this);
                     
-                    MatrixUtil.gameState = NEXT_LEVEL_INI_SCREEN3;
+                    MatrixUtil.gameState = LEVEL_INTRO_SCREEN;
                     
                 }   
                 
                 if(isInside(x, y, screenWidth/2 - board.getWidth()/2 + (board.getWidth() - menuImage.getWidth()), screenHeight/2 - board.getHeight()/2 + (board.getHeight() - nextLevelImage.getHeight()) - buttonOffset, menuImage.getWidth(), menuImage.getHeight())) {
                     
-                    MatrixUtil.gameState = LIST_SCREEN;
+                    MatrixUtil.gameState = MENU_SCREEN;
                     
                 }
                 
@@ -1760,13 +1760,13 @@ public final class BirdsCanvas extends Canvas implements Runnable {
                     
                     levelScreen = new LevelScreen(this);
                     
-                    MatrixUtil.gameState = NEXT_LEVEL_INI_SCREEN3;
+                    MatrixUtil.gameState = LEVEL_INTRO_SCREEN;
                     
                 }   
                 
                 if(isInside(x, y, screenWidth/2 - board.getWidth()/2 + (board.getWidth() - menuImage.getWidth()), screenHeight/2 - board.getHeight()/2 + (board.getHeight() - nextLevelImage.getHeight()) - buttonOffset, menuImage.getWidth(), menuImage.getHeight())) {
                     
-                    MatrixUtil.gameState = LIST_SCREEN;
+                    MatrixUtil.gameState = MENU_SCREEN;
                     
                 }
                 
@@ -1778,7 +1778,7 @@ public final class BirdsCanvas extends Canvas implements Runnable {
                     	
                         levelScreen = new LevelScreen(this);
                         
-                        MatrixUtil.gameState = NEXT_LEVEL_INI_SCREEN3;
+                        MatrixUtil.gameState = LEVEL_INTRO_SCREEN;
                         
                     }
                     
@@ -1792,7 +1792,7 @@ public final class BirdsCanvas extends Canvas implements Runnable {
                 
                 if(isInside(x, y, screenWidth - menuImage.getWidth(), screenHeight - menuImage.getHeight(), menuImage.getWidth(), menuImage.getHeight())) {
                     
-                    MatrixUtil.gameState = LIST_SCREEN;
+                    MatrixUtil.gameState = MENU_SCREEN;
                     
                 } 
                 
@@ -1831,7 +1831,7 @@ public final class BirdsCanvas extends Canvas implements Runnable {
                 
                 if(isInside(x, y, screenWidth - backButton.getWidth(), screenHeight - backButton.getHeight(), backButton.getWidth(), backButton.getHeight())){
                     
-                    MatrixUtil.gameState = LIST_SCREEN;
+                    MatrixUtil.gameState = MENU_SCREEN;
                     
                 }                              
                 
@@ -2133,7 +2133,7 @@ public final class BirdsCanvas extends Canvas implements Runnable {
                          skipImage.getHeight())) {
 
                 // Skipping the ad resets frameCounter, so the splash stays up for 161 repaints
-                // before the main list.
+                // before the main menu.
                 if (MatrixUtil.gameState == AD_SCREEN) {
                     MatrixUtil.gameState = SPLASH_SCREEN;
                     frameCounter = 0;

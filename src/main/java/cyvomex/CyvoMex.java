@@ -28,8 +28,8 @@ public class CyvoMex extends MIDlet {
 	}
 
 	public void pauseApp() {
-		// Only state 3 is changed, to 6; every other state is left as it is when paused.
-		if(MatrixUtil.gameState == 3) MatrixUtil.gameState = 6;
+		// Only gameplay is changed, to its pause board; every other state stays as it is.
+		if(MatrixUtil.gameState == BirdsCanvas.GAMEPLAY_SCREEN) MatrixUtil.gameState = BirdsCanvas.PAUSE_GAMEPLAY_SCREEN;
 	}
  
 	public void destroyApp(boolean unconditional) {}

@@ -12,7 +12,7 @@ public final class LevelScreen extends Canvas {
 
     // values of MatrixUtil.gameState, as in BirdsCanvas
     private static final byte GAMEPLAY_SCREEN = 3;
-    private static final byte NEXT_LEVEL_INI_SCREEN3 = 5;
+    private static final byte LEVEL_INTRO_SCREEN = 5;
     private static final byte PAUSE_GAMEPLAY_SCREEN = 6;
     private static final byte REPLAY_GAMEPLAY_SCREEN = 8;
     private static final byte NEXT_GAMEPLAY_SCREEN = 9;
@@ -129,7 +129,7 @@ public final class LevelScreen extends Canvas {
 
         switch(MatrixUtil.gameState) {
 
-            case NEXT_LEVEL_INI_SCREEN3 :
+            case LEVEL_INTRO_SCREEN :
 
                 g.drawImage(canvas.background, 0, 0, 0);
 
