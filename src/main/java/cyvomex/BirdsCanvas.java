@@ -993,25 +993,25 @@ public final class BirdsCanvas extends Canvas implements Runnable {
                     	break;
                     case Canvas.FIRE:
                     	if(levelScreen.canvas.shotsLeft != 0) {
-            				// A cell count of 0 marks a cell ready to blast. Firing sets every
-            				// flag for the cell, copies its start values into the working rows,
+            				// A cell count of 0 marks a cell ready to blast. Firing sets off the
+            				// blast and its four shots, starts the shots at the cell's position,
             				// and sets the count to -1 so it cannot fire again. A positive count
             				// costs one shot and only counts down.
             				if(levelScreen.cellCounts[levelScreen.column][levelScreen.row] == 0) {
             					levelScreen.canvas.shotsLeft --;
             					levelScreen.canvas.shotsFired ++;
             					levelScreen.canvas.playSound(0);
-               					levelScreen.flagsA[levelScreen.column][levelScreen.row] = true;
-   	            				levelScreen.flagsB[levelScreen.column][levelScreen.row] = true;
-   	            				levelScreen.flagsC[levelScreen.column][levelScreen.row] = true;
-   	            				levelScreen.flagsD[levelScreen.column][levelScreen.row] = true;
-   	            				levelScreen.flagsE[levelScreen.column][levelScreen.row] = true;
-               					levelScreen.rowA[levelScreen.column][levelScreen.row] = levelScreen.rowB[levelScreen.column][levelScreen.row] = 
-               						levelScreen.rowC[levelScreen.column][levelScreen.row] = levelScreen.rowD[levelScreen.column][levelScreen.row] = 
-               							levelScreen.valuesA[levelScreen.column][levelScreen.row];
-         		    			levelScreen.rowE[levelScreen.column][levelScreen.row] = levelScreen.rowF[levelScreen.column][levelScreen.row] = 
-      	             				levelScreen.rowG[levelScreen.column][levelScreen.row] = levelScreen.rowH[levelScreen.column][levelScreen.row] = 
-      	            					levelScreen.valuesB[levelScreen.column][levelScreen.row];
+               					levelScreen.shotUp[levelScreen.column][levelScreen.row] = true;
+   	            				levelScreen.shotDown[levelScreen.column][levelScreen.row] = true;
+   	            				levelScreen.shotLeft[levelScreen.column][levelScreen.row] = true;
+   	            				levelScreen.shotRight[levelScreen.column][levelScreen.row] = true;
+   	            				levelScreen.blasting[levelScreen.column][levelScreen.row] = true;
+               					levelScreen.shotUpX[levelScreen.column][levelScreen.row] = levelScreen.shotDownX[levelScreen.column][levelScreen.row] = 
+               						levelScreen.shotLeftX[levelScreen.column][levelScreen.row] = levelScreen.shotRightX[levelScreen.column][levelScreen.row] = 
+               							levelScreen.cellX[levelScreen.column][levelScreen.row];
+         		    			levelScreen.shotUpY[levelScreen.column][levelScreen.row] = levelScreen.shotDownY[levelScreen.column][levelScreen.row] = 
+      	             				levelScreen.shotLeftY[levelScreen.column][levelScreen.row] = levelScreen.shotRightY[levelScreen.column][levelScreen.row] = 
+      	            					levelScreen.cellY[levelScreen.column][levelScreen.row];
           		    			levelScreen.cellCounts[levelScreen.column][levelScreen.row] = -1;
             					break;
             				}

@@ -57,39 +57,39 @@ public final class LevelScreen extends Canvas {
     // [column][row]: -1 is empty, 0 to 3 a bird and the taps it still takes.
     int[][] cellCounts;
 
-    // Flying shots of each blasted cell, up, down, left and right; flagsE is the blast itself.
-    boolean[][] flagsA = new boolean[5][6];
+    // Flying shots of each blasted cell, up, down, left and right, and the blast itself.
+    boolean[][] shotUp = new boolean[5][6];
 
-    boolean[][] flagsB = new boolean[5][6];
+    boolean[][] shotDown = new boolean[5][6];
 
-    boolean[][] flagsC = new boolean[5][6];
+    boolean[][] shotLeft = new boolean[5][6];
 
-    boolean[][] flagsD = new boolean[5][6];
+    boolean[][] shotRight = new boolean[5][6];
 
-    boolean[][] flagsE = new boolean[5][6];
+    boolean[][] blasting = new boolean[5][6];
 
     // x of the four shots
-    int[][] rowA = new int[5][6];
+    int[][] shotUpX = new int[5][6];
 
-    int[][] rowB = new int[5][6];
+    int[][] shotDownX = new int[5][6];
 
-    int[][] rowC = new int[5][6];
+    int[][] shotLeftX = new int[5][6];
 
-    int[][] rowD = new int[5][6];
+    int[][] shotRightX = new int[5][6];
 
     // y of the four shots
-    int[][] rowE = new int[5][6];
+    int[][] shotUpY = new int[5][6];
 
-    int[][] rowF = new int[5][6];
+    int[][] shotDownY = new int[5][6];
 
-    int[][] rowG = new int[5][6];
+    int[][] shotLeftY = new int[5][6];
 
-    int[][] rowH = new int[5][6];
+    int[][] shotRightY = new int[5][6];
 
     // x and y of each cell on the screen
-    int[][] valuesA = new int[5][6];
+    int[][] cellX = new int[5][6];
 
-    int[][] valuesB = new int[5][6];
+    int[][] cellY = new int[5][6];
 
     private int[][] blastSteps = new int[5][6];
 
@@ -111,9 +111,9 @@ public final class LevelScreen extends Canvas {
 
             for(int r = 0; r < 6; r++) {
 
-                valuesA[c][r] = GRID_LEFT + c * CELL_SIZE;
+                cellX[c][r] = GRID_LEFT + c * CELL_SIZE;
 
-                valuesB[c][r] = GRID_TOP + r * CELL_SIZE;
+                cellY[c][r] = GRID_TOP + r * CELL_SIZE;
 
             }
         }
@@ -231,7 +231,7 @@ public final class LevelScreen extends Canvas {
 
             for(int r = 0; r < 6; r++) {
 
-                if(cellCounts[c][r] >= 0 && isInside(x, y, valuesA[c][r], valuesB[c][r], CELL_SIZE, CELL_SIZE)) {
+                if(cellCounts[c][r] >= 0 && isInside(x, y, cellX[c][r], cellY[c][r], CELL_SIZE, CELL_SIZE)) {
 
                     column = c;
 
@@ -256,20 +256,20 @@ public final class LevelScreen extends Canvas {
 
             for(int r = 0; r < 6; r++) {
 
-                if(flagsA[c][r])    flagsA[c][r] = fly(rowA[c][r], rowE[c][r] -= SHOT_STEP);
+                if(shotUp[c][r])    shotUp[c][r] = fly(shotUpX[c][r], shotUpY[c][r] -= SHOT_STEP);
 
-                if(flagsB[c][r])    flagsB[c][r] = fly(rowB[c][r], rowF[c][r] += SHOT_STEP);
+                if(shotDown[c][r])    shotDown[c][r] = fly(shotDownX[c][r], shotDownY[c][r] += SHOT_STEP);
 
-                if(flagsC[c][r])    flagsC[c][r] = fly(rowC[c][r] -= SHOT_STEP, rowG[c][r]);
+                if(shotLeft[c][r])    shotLeft[c][r] = fly(shotLeftX[c][r] -= SHOT_STEP, shotLeftY[c][r]);
 
-                if(flagsD[c][r])    flagsD[c][r] = fly(rowD[c][r] += SHOT_STEP, rowH[c][r]);
+                if(shotRight[c][r])    shotRight[c][r] = fly(shotRightX[c][r] += SHOT_STEP, shotRightY[c][r]);
 
                 // Each blast scores once, on its first step, whether a tap or a shot set it off.
-                if(flagsE[c][r]) {
+                if(blasting[c][r]) {
 
                     if(blastSteps[c][r] == 0)    score += 10;
 
-                    flagsE[c][r] = ++blastSteps[c][r] < BLAST_FRAMES;
+                    blasting[c][r] = ++blastSteps[c][r] < BLAST_FRAMES;
 
                 }
             }
@@ -282,13 +282,13 @@ public final class LevelScreen extends Canvas {
      */
     private boolean fly(int x, int y) {
 
-        if(x < GRID_LEFT || y < GRID_TOP || x > valuesA[4][0] || y > valuesB[0][5])    return false;
+        if(x < GRID_LEFT || y < GRID_TOP || x > cellX[4][0] || y > cellY[0][5])    return false;
 
         int c = (x - GRID_LEFT) / CELL_SIZE;
 
         int r = (y - GRID_TOP) / CELL_SIZE;
 
-        if(x != valuesA[c][r] || y != valuesB[c][r] || cellCounts[c][r] < 0)    return true;
+        if(x != cellX[c][r] || y != cellY[c][r] || cellCounts[c][r] < 0)    return true;
 
         if(cellCounts[c][r] > 0) {
 
@@ -300,11 +300,11 @@ public final class LevelScreen extends Canvas {
 
         canvas.playSound(0);
 
-        flagsA[c][r] = flagsB[c][r] = flagsC[c][r] = flagsD[c][r] = flagsE[c][r] = true;
+        shotUp[c][r] = shotDown[c][r] = shotLeft[c][r] = shotRight[c][r] = blasting[c][r] = true;
 
-        rowA[c][r] = rowB[c][r] = rowC[c][r] = rowD[c][r] = valuesA[c][r];
+        shotUpX[c][r] = shotDownX[c][r] = shotLeftX[c][r] = shotRightX[c][r] = cellX[c][r];
 
-        rowE[c][r] = rowF[c][r] = rowG[c][r] = rowH[c][r] = valuesB[c][r];
+        shotUpY[c][r] = shotDownY[c][r] = shotLeftY[c][r] = shotRightY[c][r] = cellY[c][r];
 
         cellCounts[c][r] = -1;
 
@@ -317,7 +317,7 @@ public final class LevelScreen extends Canvas {
 
             for(int r = 0; r < 6; r++) {
 
-                if(flagsA[c][r] || flagsB[c][r] || flagsC[c][r] || flagsD[c][r] || flagsE[c][r])    return true;
+                if(shotUp[c][r] || shotDown[c][r] || shotLeft[c][r] || shotRight[c][r] || blasting[c][r])    return true;
 
             }
         }
@@ -374,15 +374,15 @@ public final class LevelScreen extends Canvas {
         g.drawImage(canvas.background, 0, 0, 0);
 
         // The cursor goes under its bird, framing it.
-        g.drawImage(canvas.selectionFrames[frame / 2 % 2], valuesA[column][row] - 5, valuesB[column][row] - 5, 0);
+        g.drawImage(canvas.selectionFrames[frame / 2 % 2], cellX[column][row] - 5, cellY[column][row] - 5, 0);
 
         for(int c = 0; c < 5; c++) {
 
             for(int r = 0; r < 6; r++) {
 
-                int x = valuesA[c][r];
+                int x = cellX[c][r];
 
-                int y = valuesB[c][r];
+                int y = cellY[c][r];
 
                 int colour = cellCounts[c][r];
 
@@ -396,7 +396,7 @@ public final class LevelScreen extends Canvas {
 
                 }
 
-                if(flagsE[c][r]) {
+                if(blasting[c][r]) {
 
                     int step = blastSteps[c][r] * 6 / BLAST_FRAMES;
 
@@ -413,13 +413,13 @@ public final class LevelScreen extends Canvas {
 
             for(int r = 0; r < 6; r++) {
 
-                if(flagsA[c][r])    drawShot(g, canvas.ghostFrames[frame % 3], rowA[c][r], rowE[c][r]);
+                if(shotUp[c][r])    drawShot(g, canvas.ghostFrames[frame % 3], shotUpX[c][r], shotUpY[c][r]);
 
-                if(flagsB[c][r])    drawShot(g, canvas.ghostFramesMirrored[frame % 3], rowB[c][r], rowF[c][r]);
+                if(shotDown[c][r])    drawShot(g, canvas.ghostFramesMirrored[frame % 3], shotDownX[c][r], shotDownY[c][r]);
 
-                if(flagsC[c][r])    drawShot(g, canvas.ghostFramesRotated[frame % 3], rowC[c][r], rowG[c][r]);
+                if(shotLeft[c][r])    drawShot(g, canvas.ghostFramesRotated[frame % 3], shotLeftX[c][r], shotLeftY[c][r]);
 
-                if(flagsD[c][r])    drawShot(g, canvas.ghostFramesFlipped[frame % 3], rowD[c][r], rowH[c][r]);
+                if(shotRight[c][r])    drawShot(g, canvas.ghostFramesFlipped[frame % 3], shotRightX[c][r], shotRightY[c][r]);
 
             }
         }

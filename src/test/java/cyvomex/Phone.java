@@ -204,7 +204,7 @@ final class Phone {
                     busy[0] = false;
                     for (int c = 0; c < 5; c++)
                         for (int r = 0; r < 6; r++)
-                            busy[0] |= screen.flagsA[c][r] | screen.flagsB[c][r] | screen.flagsC[c][r] | screen.flagsD[c][r] | screen.flagsE[c][r];
+                            busy[0] |= screen.shotUp[c][r] | screen.shotDown[c][r] | screen.shotLeft[c][r] | screen.shotRight[c][r] | screen.blasting[c][r];
                 }
             });
         } while (busy[0] && System.currentTimeMillis() < end);
