@@ -992,15 +992,15 @@ public final class BirdsCanvas extends Canvas implements Runnable {
                     	if (levelScreen.row != 5)		levelScreen.row ++;
                     	break;
                     case Canvas.FIRE:
-                    	if(levelScreen.canvas.shotsLeft != 0) {
+                    	if(shotsLeft != 0) {
             				// A cell count of 0 marks a cell ready to blast. Firing sets off the
             				// blast and its four shots, starts the shots at the cell's position,
             				// and sets the count to -1 so it cannot fire again. A positive count
             				// costs one shot and only counts down.
             				if(levelScreen.cellCounts[levelScreen.column][levelScreen.row] == 0) {
-            					levelScreen.canvas.shotsLeft --;
-            					levelScreen.canvas.shotsFired ++;
-            					levelScreen.canvas.playSound(0);
+            					shotsLeft --;
+            					shotsFired ++;
+            					playSound(0);
                					levelScreen.shotUp[levelScreen.column][levelScreen.row] = true;
    	            				levelScreen.shotDown[levelScreen.column][levelScreen.row] = true;
    	            				levelScreen.shotLeft[levelScreen.column][levelScreen.row] = true;
@@ -1017,8 +1017,8 @@ public final class BirdsCanvas extends Canvas implements Runnable {
             				}
             				else if(levelScreen.cellCounts[levelScreen.column][levelScreen.row] > 0) {
             					levelScreen.cellCounts[levelScreen.column][levelScreen.row] -- ;
-            					levelScreen.canvas.shotsLeft --;
-            					levelScreen.canvas.shotsFired ++;
+            					shotsLeft --;
+            					shotsFired ++;
             				}
             			}
                     	break;
@@ -1028,7 +1028,7 @@ public final class BirdsCanvas extends Canvas implements Runnable {
                     
                     MatrixUtil.gameState = PAUSE_GAMEPLAY_SCREEN;
                     
-                    levelScreen.canvas.selectedButton = 1;
+                    selectedButton = 1;
                     
                 }
                 
@@ -1690,15 +1690,15 @@ public final class BirdsCanvas extends Canvas implements Runnable {
                 
             case GAMEPLAY_SCREEN :
                 	
-                levelScreen.canvas.selectedButton = 0;
+                selectedButton = 0;
                 	
                 // A release on the pause button opens pause with nothing highlighted. Other taps
                 // during gameplay go to levelScreen.handlePointer when the pointer is pressed.
-                if(LevelScreen.isInside(x, y, levelScreen.canvas.screenWidth - levelScreen.canvas.pauseButtons[0].getWidth(), levelScreen.canvas.screenHeight - levelScreen.canvas.pauseButtons[0].getHeight(), levelScreen.canvas.pauseButtons[0].getWidth(), levelScreen.canvas.pauseButtons[0].getHeight())) {
+                if(isInside(x, y, screenWidth - pauseButtons[0].getWidth(), screenHeight - pauseButtons[0].getHeight(), pauseButtons[0].getWidth(), pauseButtons[0].getHeight())) {
                 		
                 	MatrixUtil.gameState = PAUSE_GAMEPLAY_SCREEN;
                 		
-                	levelScreen.canvas.selectedButton = 0;
+                	selectedButton = 0;
                 		
                 }
                 	

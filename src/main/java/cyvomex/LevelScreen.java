@@ -244,7 +244,7 @@ public final class LevelScreen extends Canvas {
         }
     }
 
-    static boolean isInside(int x, int y, int left, int top, int width, int height) {
+    private static boolean isInside(int x, int y, int left, int top, int width, int height) {
 
         return x > left && x < (left + width) && y > top && y < (top + height);
 
