@@ -4,7 +4,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Random;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -203,8 +202,6 @@ public final class BirdsCanvas extends Canvas implements Runnable {
     private Image exitImage;
     
     public BirdsCanvas(CyvoMex midlet) {
-        
-        new Random();
         
     	setFullScreenMode(true);
     	
@@ -828,9 +825,6 @@ public final class BirdsCanvas extends Canvas implements Runnable {
     
     protected final void keyPressed(int keyCode) {
     	
-    	// This value is not used. Each screen below looks up the game action again.
-    	int id = getGameAction(keyCode);
-        
         switch(MatrixUtil.gameState) {
                
             case MENU_SCREEN :              
@@ -1887,7 +1881,7 @@ public final class BirdsCanvas extends Canvas implements Runnable {
      * Outside the gameplay and result screens this only stops the first two players and plays
      * nothing. All player errors, including a bad index, are swallowed.
      */
-    public final void playSound(int smsIndex ) {
+    public final void playSound(int soundIndex) {
     	try {
     		if(MatrixUtil.gameState != GAMEPLAY_SCREEN && MatrixUtil.gameState != REPLAY_GAMEPLAY_SCREEN && MatrixUtil.gameState != NEXT_GAMEPLAY_SCREEN && MatrixUtil.gameState != GAME_OVER_SCREEN) {
     			sounds[0].stop();
@@ -1898,7 +1892,7 @@ public final class BirdsCanvas extends Canvas implements Runnable {
     	if(soundMuted == 0) {           
            
     		// The index must be 0 to 4, matching the sounds array built in the constructor.
-    		sounds[smsIndex].start();
+    		sounds[soundIndex].start();
             
         }
     	}catch (Exception e) {
@@ -1913,8 +1907,6 @@ public final class BirdsCanvas extends Canvas implements Runnable {
             // paint advance once per repaint, so the logo and splash timings depend on the
             // device's speed. The loop stops only if an exception is thrown.
             while(true){
-                
-                byte value = MatrixUtil.gameState;
                 
                 Thread.sleep(0);               
                 
@@ -2099,7 +2091,6 @@ public final class BirdsCanvas extends Canvas implements Runnable {
             } else {               
                 int read;
                 while ((read = in.read()) != -1) {
-                    in.available();
                     body.append((char) read);
                 }
             }
