@@ -770,11 +770,11 @@ public final class BirdsCanvas extends Canvas implements Runnable {
             case AD_SCREEN :
             case EXIT_SCREEN:
             	
-            	// 1. Draw black background
+            	// Draw black background
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
 
-                // 2. Draw main ad image (center)
+                // Draw main ad image (center)
                 if (adImage != null) {
                     drawCentered(g, adImage, screenWidth / 2, screenHeight / 2);
                 } else {
@@ -782,10 +782,10 @@ public final class BirdsCanvas extends Canvas implements Runnable {
                     drawCentered(g, defaultAdImage, screenWidth / 2, screenHeight / 2);
                 }
 
-                // 3. Bottom Left: Download Button
+                // Bottom Left: Download Button
                 drawTopLeft(g, downloadImage, 0, screenHeight - downloadImage.getHeight());
 
-                // 4. Bottom Right: Skip or Exit Button
+                // Bottom Right: Skip or Exit Button
                 if (MatrixUtil.gameState == AD_SCREEN) {
                     drawTopLeft(g, skipImage, screenWidth - skipImage.getWidth(), screenHeight - skipImage.getHeight());
                 } else {
